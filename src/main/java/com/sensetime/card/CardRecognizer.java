@@ -99,12 +99,12 @@ public abstract class CardRecognizer {
         // 对采样像素统计各通道与三通道均值的偏差，平均偏差较大则认为是彩色图像
         for (int y = 0; y < iHeight; y++) {
             for (int x = 0; x < iWidth; x += step) {
-                int sum = pImageBuffer[index] + pImageBuffer[index + 1] + pImageBuffer[index + 2];
-                int deltaR = 3 * pImageBuffer[index] - sum;
+                int sum = (pImageBuffer[index] & 0xff) + (pImageBuffer[index + 1] & 0xff) + (pImageBuffer[index + 2] & 0xff);
+                int deltaR = 3 * (pImageBuffer[index] & 0xff) - sum;
                 deltaR = deltaR >= 0 ? deltaR : -1 * deltaR;
-                int deltaG = 3 * pImageBuffer[index + 1] - sum;
+                int deltaG = 3 * (pImageBuffer[index + 1] & 0xff) - sum;
                 deltaG = deltaG >= 0 ? deltaG : -1 * deltaG;
-                int deltaB = 3 * pImageBuffer[index + 2] - sum;
+                int deltaB = 3 * (pImageBuffer[index + 2] & 0xff) - sum;
                 deltaB = deltaB >= 0 ? deltaB : -1 * deltaB;
                 delta += deltaR + deltaG + deltaB;
                 // The index keeps running across rows, so the buffer is read as one continuous

@@ -721,9 +721,9 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
                                     if (card == null) {
                                     } else if (thisChecker != null) {
                                         synchronized (thisChecker) {
-                                            if (!thisExecutor.isShutdown()) {
+                                            if (!thisExecutor.isShutdown() && thisChecker.doubleCheck(card)) {
                                                 // Shutting down inside the checker lock lets only
-                                                // the first recognized card be reported. Later
+                                                // the first double-checked card be reported. Later
                                                 // queued tasks see isShutdown and skip, and
                                                 // pauseScanning then drops this executor so
                                                 // resumeScanning builds a new one.
