@@ -35,17 +35,16 @@ public class CardRecognizerTest {
         return Util.NV21ToRGBABitmap(ScanTest.frameOf(name), 640, 480, 90, new Rect(0, 159, 480, 481), context);
     }
 
-    private static void assertEdges(CardRecognizer recognizer, boolean found) {
+    private static void assertAllEdgesFound(CardRecognizer recognizer) {
         DetectionInfo edges = recognizer.getDetectionInfo();
-        assertArrayEquals(new boolean[] {found, found, found, found},
-            new boolean[] {edges.topEdge, edges.bottomEdge, edges.leftEdge, edges.rightEdge});
+        assertTrue(edges.topEdge && edges.bottomEdge && edges.leftEdge && edges.rightEdge);
     }
 
     @Test
     public void idCardRecognizerReadsTheNumberAndCutsCardAndFace() throws Exception {
         IDCardRecognizer recognizer = new IDCardRecognizer(context);
         assertEquals("11010519491231002X", recognizer.recognizeCard(guideCrop("idcard.png")).getNumber());
-        assertEdges(recognizer, true);
+        assertAllEdgesFound(recognizer);
         Bitmap card = recognizer.getImgCardDetected();
         assertEquals(428, card.getWidth());
         assertEquals(270, card.getHeight());
@@ -62,13 +61,10 @@ public class CardRecognizerTest {
     }
 
     @Test
-    public void noCardGivesNoResultAndNoEdges() throws Exception {
+    public void numberNotMatchingTheModelGivesNoCard() throws Exception {
         IDCardRecognizer recognizer = new IDCardRecognizer(context);
-        assertNull(recognizer.recognizeCard(guideCrop("nocard.png")));
-        assertEdges(recognizer, false);
-        assertNull(recognizer.getImgCardDetected());
-        // a bank card has no ID card number
-        assertNull(recognizer.recognizeCard(guideCrop("bankcard.png")));
+        assertNull("a bank card has no ID card number", recognizer.recognizeCard(guideCrop("bankcard.png")));
+        assertAllEdgesFound(recognizer);
     }
 
     @Test

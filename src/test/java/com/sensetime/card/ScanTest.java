@@ -84,18 +84,28 @@ public class ScanTest {
         return right - left;
     }
 
+    /** Which edges (top, bottom, left, right) the overlay draws as bars inside the guide. */
+    private static String edgesDrawn(CardActivity activity) {
+        Bitmap overlay = drawOverlay(activity);
+        Rect guide = activity.getGuideFrame();
+        int[][] insideEachEdge = {{guide.centerX(), guide.top + 5}, {guide.centerX(), guide.bottom - 5},
+            {guide.left + 5, guide.centerY()}, {guide.right - 5, guide.centerY()}};
+        StringBuilder drawn = new StringBuilder();
+        for (int[] point : insideEachEdge) {
+            drawn.append(overlay.getPixel(point[0], point[1]) == 0 ? '-' : 'E');
+        }
+        return drawn.toString();
+    }
+
     @Test
     public void idCardIsDoubleCheckedThenRefusedByActivation() throws Exception {
         IDCardActivity activity = startWithCamera(IDCardActivity.class, new Intent());
         byte[] frame = frameOf("idcard.png");
-        Rect guide = activity.getGuideFrame();
+        assertEquals("----", edgesDrawn(activity));
 
         assertTrue(CameraHost.feed(activity, frame));
         assertFalse(activity.isFinishing());
-        // the recognizer found all four edges, and the overlay draws them as bars inside the guide
-        Bitmap overlay = drawOverlay(activity);
-        assertEquals(0xffffffff, overlay.getPixel(guide.centerX(), guide.top + 5));
-        assertEquals(0xffffffff, overlay.getPixel(guide.left + 5, guide.centerY()));
+        assertEquals("the recognizer's edges reach the overlay", "EEEE", edgesDrawn(activity));
 
         assertTrue(CameraHost.feed(activity, frame));
         assertTrue(activity.isFinishing());
@@ -107,6 +117,14 @@ public class ScanTest {
         BankCardActivity activity = startWithCamera(BankCardActivity.class, new Intent());
         CameraHost.feedUntilFinished(activity, frameOf("bankcard.png"), 5);
         assertEquals(CardActivity.RESULT_AUTHENTICATION_FAILED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void frameWithoutCardGivesNoResultAndNoEdges() throws Exception {
+        IDCardActivity activity = startWithCamera(IDCardActivity.class, new Intent());
+        assertTrue(CameraHost.feed(activity, frameOf("nocard.png")));
+        assertFalse(activity.isFinishing());
+        assertEquals("----", edgesDrawn(activity));
     }
 
     @Test
@@ -145,8 +163,13 @@ public class ScanTest {
         new IDCardRecognizer(context);
         new FileOutputStream(new File(context.getExternalFilesDir(null), "idcard.model")).close();
 
-        IDCardActivity activity = startWithCamera(IDCardActivity.class, new Intent());
-        assertFalse(CameraHost.feed(activity, frameOf("idcard.png")));
+        CardScanner scanner = startWithCamera(IDCardActivity.class, new Intent()).getCardScanner();
+        synchronized (scanner.recognizersInitSignal) {
+            while (!scanner.isRecognizersInit) {
+                scanner.recognizersInitSignal.wait();
+            }
+        }
+        CardActivity activity = scanner.mScanActivityRef.get();
         assertEquals(CardActivity.RESULT_RECOGNIZER_INIT_FAILED, shadowOf(activity).getResultCode());
     }
 
