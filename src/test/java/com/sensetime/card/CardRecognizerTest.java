@@ -31,8 +31,9 @@ public class CardRecognizerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** The guide with its padding, cut from a frame of the card as the scanner cuts it. */
-    private Bitmap guideCrop(String name) throws Exception {
-        return Util.NV21ToRGBABitmap(ScanTest.frameOf(name), 640, 480, 90, new Rect(0, 159, 480, 481), context);
+    static Bitmap guideCrop(String name) throws Exception {
+        return Util.NV21ToRGBABitmap(ScanTest.frameOf(name), 640, 480, 90, new Rect(0, 159, 480, 481),
+            RuntimeEnvironment.getApplication());
     }
 
     private static void assertAllEdgesFound(CardRecognizer recognizer) {

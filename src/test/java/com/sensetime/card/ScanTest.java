@@ -132,8 +132,7 @@ public class ScanTest {
         Context context = RuntimeEnvironment.getApplication();
         IDCardActivity activity = startWithCamera(IDCardActivity.class,
             new Intent().putExtra(CardActivity.EXTRA_CARD_IMAGE, true));
-        byte[] frame = frameOf("idcard.png");
-        Bitmap cardImage = Util.NV21ToRGBABitmap(frame, 640, 480, 90, new Rect(0, 159, 480, 481), context);
+        Bitmap cardImage = CardRecognizerTest.guideCrop("idcard.png");
         IDCardRecognizer recognizer = new IDCardRecognizer(context);
         Card card = recognizer.recognizeCard(cardImage);
 
