@@ -647,7 +647,7 @@ public abstract class CardActivity extends Activity {
                 returnIntent.putExtra(EXTRA_CARD_IMAGE, b);
             }
             //矫正后的名片图片
-            if (getIntent().getBooleanExtra(EXTRA_CARD_IMAGE_RECTIFIED, false)) {
+            if (getIntent().getBooleanExtra(EXTRA_CARD_IMAGE_RECTIFIED, false) && oriCardImage != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 oriCardImage.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                 byte[] b = bos.toByteArray();

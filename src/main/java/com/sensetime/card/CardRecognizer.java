@@ -98,6 +98,7 @@ public abstract class CardRecognizer {
         int count = 0;
         // 对采样像素统计各通道与三通道均值的偏差，平均偏差较大则认为是彩色图像
         for (int y = 0; y < iHeight; y++) {
+            index = 4 * iWidth * y;
             for (int x = 0; x < iWidth; x += step) {
                 int sum = (pImageBuffer[index] & 0xff) + (pImageBuffer[index + 1] & 0xff) + (pImageBuffer[index + 2] & 0xff);
                 int deltaR = 3 * (pImageBuffer[index] & 0xff) - sum;
@@ -107,8 +108,8 @@ public abstract class CardRecognizer {
                 int deltaB = 3 * (pImageBuffer[index + 2] & 0xff) - sum;
                 deltaB = deltaB >= 0 ? deltaB : -1 * deltaB;
                 delta += deltaR + deltaG + deltaB;
-                // The index keeps running across rows, so the buffer is read as one continuous
-                // run.
+                // The index starts again at each row, so a width that is not a multiple of 4
+                // stays inside the row.
                 index += 4 * step;
                 count++;
             }

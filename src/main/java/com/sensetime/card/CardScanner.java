@@ -176,6 +176,7 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
                 // The parameters are probed first, and a failure means the camera cannot be used.
                 mCamera.getParameters();
             } catch (java.lang.RuntimeException e) {
+                mCamera.release();
                 mCamera = null;
                 return; // no usable camera exists
             }
@@ -387,6 +388,10 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
 	public void endScanning() {
 	    if (mCamera != null) {
 	        pauseScanning();
+	    }
+
+	    if (executor != null) {
+	        executor.shutdown();
 	    }
 	    
 	    if (mPreviewBuffer != null) {
@@ -736,7 +741,6 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
                                                     if (isRealtimeCheckSuccess) {
                                                         mScanActivityRef.get().onCardDetected(card, cropedBitmap, recognizer.getImgCardDetected(),
                                                                 ((IDCardRecognizer) recognizer).getImgCardFace());
-                                                        releaseRecognizer(recognizer);
                                                         //云端
                                                         stService.recognizeIdcard(cropedBitmap);
                                                     }
@@ -771,14 +775,22 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
 
                             if (camera != null) {
                                 // Returns the single preview buffer once this frame's work is
-                                // done. Frames after this one depend on it.
-                                camera.addCallbackBuffer(data);
+                                // done. Frames after this one depend on it. A camera released by
+                                // pauseScanning meanwhile throws, and the recognizer still goes back.
+                                try {
+                                    camera.addCallbackBuffer(data);
+                                } catch (RuntimeException e) {
+                                    Log.e("com.sensetime.card", "addCallbackBuffer error:", e);
+                                }
                             }
 
                             // 将识别器归还到可用队列中
                             releaseRecognizer(recognizer);
                         }
                     });
+                } else if (recognizer != null) {
+                    // No task takes this frame, so the recognizer goes straight back.
+                    releaseRecognizer(recognizer);
                 }
             }
         // While recognizers are still initializing, no task is queued, so the buffer is returned

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -48,6 +50,19 @@ public final class CameraHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** A device's camera refuses a buffer once released; Robolectric's takes it. */
+    @Implements(Camera.class)
+    public static class RefusingReleasedCamera extends ShadowCamera {
+        @Override
+        @Implementation
+        protected void addCallbackBuffer(byte[] buffer) {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            super.addCallbackBuffer(buffer);
+        }
     }
 
     public static Camera camera(CardActivity activity) {
@@ -106,7 +121,7 @@ public final class CameraHost {
         }
     }
 
-    private static boolean awaitRecognizer(CardScanner scanner) throws InterruptedException {
+    static boolean awaitRecognizer(CardScanner scanner) throws InterruptedException {
         for (int wait = 0; wait < 300 && scanner.availableRecognizers.isEmpty(); wait++) {
             Thread.sleep(20);
         }

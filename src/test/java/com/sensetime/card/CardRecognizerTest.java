@@ -92,6 +92,9 @@ public class CardRecognizerTest {
     public void colourIsToldFromGrey() {
         assertTrue(CardRecognizer.checkColorInfo(solid(Color.rgb(255, 0, 0))));
         assertFalse(CardRecognizer.checkColorInfo(solid(Color.rgb(200, 200, 200))));
+        Bitmap rowsOfFive = Bitmap.createBitmap(5, 8, Bitmap.Config.ARGB_8888);
+        rowsOfFive.eraseColor(Color.rgb(255, 0, 0));
+        assertTrue("a width that is not a multiple of 4", CardRecognizer.checkColorInfo(rowsOfFive));
     }
 
     private static Bitmap solid(int color) {

@@ -31,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +112,7 @@ public class ScanTest {
         assertTrue(CameraHost.feed(activity, frame));
         assertTrue(activity.isFinishing());
         assertEquals(CardActivity.RESULT_AUTHENTICATION_FAILED, shadowOf(activity).getResultCode());
+        assertTrue("a frame after the executor's shutdown leaves the recognizer free", CameraHost.feed(activity, frame));
     }
 
     @Test
@@ -148,6 +151,15 @@ public class ScanTest {
         assertEquals(recognizer.getImgCardFace().getWidth(), BitmapFactory.decodeByteArray(face, 0, face.length).getWidth());
         ShadowVibrator vibrator = Shadow.extract(context.getSystemService(Context.VIBRATOR_SERVICE));
         assertTrue(vibrator.isVibrating());
+    }
+
+    @Test
+    public void rectifiedImageAskedButNotGivenIsLeftOut() {
+        IDCardActivity activity = startWithCamera(IDCardActivity.class,
+            new Intent().putExtra(CardActivity.EXTRA_CARD_IMAGE_RECTIFIED, true));
+        activity.onCardDetected(new Card("11010519491231002X"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        assertEquals(CardActivity.RESULT_CARD_INFO, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent().getByteArrayExtra(CardActivity.EXTRA_CARD_IMAGE_RECTIFIED));
     }
 
     @Test
@@ -224,13 +236,20 @@ public class ScanTest {
     }
 
     @Test
+    @Config(shadows = CameraHost.RefusingReleasedCamera.class)
     public void pauseReleasesTheCameraAndResumeScansOn() throws Exception {
         CameraHost.addBackCamera();
         ActivityController<BankCardActivity> controller = CameraHost.start(BankCardActivity.class, new Intent());
         BankCardActivity activity = controller.get();
         Camera before = CameraHost.camera(activity);
+        CardScanner scanner = activity.getCardScanner();
+        assertTrue(CameraHost.awaitRecognizer(scanner));
 
-        controller.pause();
+        // the pause comes while a frame waits for the executor's lock, before its recognition
+        synchronized (ReflectionHelpers.getField(scanner, "executor")) {
+            shadowOf(before).invokePreviewCallback(frameOf("bankcard.png"));
+            controller.pause();
+        }
         assertTrue(shadowOf(before).isReleased());
         controller.resume();
         Camera after = CameraHost.camera(activity);
