@@ -126,7 +126,7 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
                     } catch (RecognizerInitFailException e) {
                         e.printStackTrace();
                         if (mScanActivityRef.get() != null) {
-                            mScanActivityRef.get().setResultAndFinish(3, null);
+                            mScanActivityRef.get().setResultAndFinish(CardActivity.RESULT_RECOGNIZER_INIT_FAILED, null);
                         }
                     }
 
@@ -749,7 +749,7 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
                                                         isRealtimeCheckSuccess = stService.recognizeIdcard(cropedBitmap);
                                                     }
                                                     if (!isRealtimeCheckSuccess) {
-                                                        mScanActivityRef.get().setResultAndFinish(4, null);
+                                                        mScanActivityRef.get().setResultAndFinish(CardActivity.RESULT_AUTHENTICATION_FAILED, null);
                                                     }
                                                 } else if (mScanActivityRef.get() instanceof BankCardActivity) {
                                                     isRealtimeCheckSuccess = isRealtimeCheckSuccess || stService.verifyConnect();
@@ -763,7 +763,7 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
                                                         isRealtimeCheckSuccess = stService.recognizeBankcard(cropedBitmap);
                                                     }
                                                     if (!isRealtimeCheckSuccess) {
-                                                        mScanActivityRef.get().setResultAndFinish(4, null);
+                                                        mScanActivityRef.get().setResultAndFinish(CardActivity.RESULT_AUTHENTICATION_FAILED, null);
                                                     }
                                                 }
                                             }
