@@ -453,7 +453,7 @@ public abstract class CardActivity extends Activity {
         }
         if (setOrentation) {
             // The rotated layout passes height before width.
-            mGuideFrame = mCardScanner.getGuideFrame(2, sv.getHeight(), sv.getWidth());
+            mGuideFrame = mCardScanner.getGuideFrame(ORIENTATION_LANDSCAPE_RIGHT, sv.getHeight(), sv.getWidth());
         } else {
             mGuideFrame = mCardScanner.getGuideFrame(sv.getWidth(), sv.getHeight());
         }

@@ -248,7 +248,7 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
         Point screenResolution;
         // The non-short-circuit | evaluates both operands. Either condition swaps the screen sides
         // so they line up with the preview's width and height.
-        if (mFrameOrientation == 1 | cardOrientationVertical) {
+        if (mFrameOrientation == CardActivity.ORIENTATION_PORTRAIT | cardOrientationVertical) {
             screenResolution = new Point(display.getHeight(), display.getWidth());
         } else {
             screenResolution = new Point(display.getWidth(), display.getHeight());
@@ -497,8 +497,8 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
             int kBankCardTargetHeight = BANK_CARD_TARGET_HEIGHT;
 
             switch (orientation) {
-                case 2:
-                case 4:
+                case CardActivity.ORIENTATION_LANDSCAPE_RIGHT:
+                case CardActivity.ORIENTATION_LANDSCAPE_LEFT:
                     kBankCardTargetWidth = 202;
                     kBankCardTargetHeight = 321;
                     break;
@@ -524,8 +524,8 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
 
             float inset_w, inset_h;
             switch (orientation) {
-                case 2:
-                case 4:
+                case CardActivity.ORIENTATION_LANDSCAPE_RIGHT:
+                case CardActivity.ORIENTATION_LANDSCAPE_LEFT:
                     // Landscape example for 1280x960: kSampleHeight is 360, both insets are 79,
                     // inset_w = 79/480*1280 ≈ 210.67 and inset_h = 79/360*960 ≈ 210.67. That gives
                     // the rect 210,210 to 1068,748.
@@ -561,8 +561,8 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
 
     Rect getGuideFrame() {
         switch (mFrameOrientation) {
-            case 2:
-            case 4:
+            case CardActivity.ORIENTATION_LANDSCAPE_RIGHT:
+            case CardActivity.ORIENTATION_LANDSCAPE_LEFT:
                 return getGuideFrame(mFrameOrientation, mPreviewWidth, mPreviewHeight);
             default:
                 // Outside orientations 2 and 4, width and height are swapped to match the upright,
