@@ -515,7 +515,7 @@ public abstract class CardActivity extends Activity {
         if (mOverlay == null) {
             View view = createOverlayView();
             if (view instanceof OverlayView) {
-                mOverlay = (OverlayView) view;
+                mOverlay = view;
             }
             mPreviewFrame.addView(view);
             // The back button appears only for a nonzero drawable id: a 50dp square with 20dp

@@ -7,7 +7,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Build;
 import android.util.Log;
 import android.util.TimingLogger;
 import android.view.Display;
@@ -348,7 +347,6 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
      * 释放资源的重要函数，详情可参见Camera类
 	 */
 	public void pauseScanning() {
-        final String MODEL = Build.MODEL;
 	    if (mCamera != null) {
 
             // before pausing or releasing the camera, stop the preview that we started in resumePreview()
@@ -549,8 +547,8 @@ public abstract class CardScanner implements Camera.PreviewCallback, Camera.Auto
                     r.top = (int) (inset_h * (100 - CardActivity.SCANRECTOFFSET) / 100f);
                     break;
             }
-            r.right = r.left + (int) ((float) preview_width - 2 * inset_w);
-            r.bottom = r.top + (int) ((float) preview_height - 2 * inset_h);
+            r.right = r.left + (int) (preview_width - 2 * inset_w);
+            r.bottom = r.top + (int) (preview_height - 2 * inset_h);
 
             guideFrameMap.put(key_str, r);    // put into map
         }
