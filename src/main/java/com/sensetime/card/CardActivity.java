@@ -481,7 +481,7 @@ public abstract class CardActivity extends Activity {
         mLastDegrees = degrees;
     }
 
-    private void rotateCustomOverlay(float angel) {
+    private void rotateCustomOverlay(float angle) {
         if (customOverlayLayout != null) {
             // The integer division happens before widening to float, so a width of 101 gives a
             // pivot of 50.0.
@@ -489,7 +489,7 @@ public abstract class CardActivity extends Activity {
             float pivotY = customOverlayLayout.getHeight()/2;
             // The rotation always starts at 0, so the angle is absolute, not added to the previous
             // one. Zero duration with fill-after applies the final angle at once and keeps it.
-            Animation an = new RotateAnimation(0, angel, pivotX, pivotY);
+            Animation an = new RotateAnimation(0, angle, pivotX, pivotY);
             an.setDuration(0);
             an.setRepeatCount(0);
             an.setFillAfter(true);

@@ -32,7 +32,7 @@ public abstract class CardRecognizer {
         // Locks on the runtime class, so instances of the same subclass never copy the model file
         // at the same time. Different subclasses use different locks.
         synchronized (this.getClass()) {
-            copyModeIfNeed(getModelName());
+            copyModelIfNeed(getModelName());
         }
         // Runs after the copy so that createRecognizer finds the model file in place.
         init();
@@ -150,7 +150,7 @@ public abstract class CardRecognizer {
         return path;
     }
 
-    private void copyModeIfNeed(String name) {
+    private void copyModelIfNeed(String name) {
         String path = getModelPath(name);
         if (path != null) {
             File file = new File(path);
